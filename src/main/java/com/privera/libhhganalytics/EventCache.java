@@ -778,8 +778,8 @@ class EventCache extends Thread implements Handler.Callback
 				LOGGER.log(Level.SEVERE, "Error " + iStatus + " in writeLedgerToCache().  Failed to delete: " + szEventCacheFile);
 			}
 		}
-		// Writes a non-empty ledger to the cache.
-		else
+		// Writes a non-empty ledger to the cache, unless disk access is forbidden.
+		else if (true == bDiskAccessSupported)
 		{
 			FileOutputStream ioOutput = null;
 			try
