@@ -1252,8 +1252,8 @@ class EventCache extends Thread implements Handler.Callback
 		if (iActualFailures > 0)
 		{
 			// Offline failures don't advance the retry counter, so events are dropped only after
-			// repeated failures while online. Starting from -1, the fifth such failure reaches 5
-			// and triggers the drop.
+			// repeated failures while online. Starting from -1, the sixth such failure (the fifth
+			// retry) reaches 5 and triggers the drop.
 			if (true == bOnline)
 			{
 				// When online, we count it towards an event error.

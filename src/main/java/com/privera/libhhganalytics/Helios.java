@@ -839,7 +839,7 @@ public class Helios
             {
                 outString = "";
             }
-            else if (1 < outString.length() && "_".equals(outString.substring (0, 1)))
+            else if (0 < outString.length() && "_".equals(outString.substring (0, 1)))
             {
                 outString = "_custom" + outString;
             }
