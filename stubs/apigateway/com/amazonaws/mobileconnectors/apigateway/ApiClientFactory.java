@@ -11,6 +11,7 @@ import com.google.gson.JsonParseException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -52,10 +53,10 @@ public class ApiClientFactory {
         Operation operation = method.getAnnotation(Operation.class);
         String path = operation.path();
         Object body = null;
-        java.lang.annotation.Annotation[][] annotations = method.getParameterAnnotations();
+        Annotation[][] annotations = method.getParameterAnnotations();
         for (int i = 0; i < annotations.length; i++) {
             Parameter parameter = null;
-            for (java.lang.annotation.Annotation annotation : annotations[i]) {
+            for (Annotation annotation : annotations[i]) {
                 if (annotation instanceof Parameter) {
                     parameter = (Parameter) annotation;
                 }

@@ -97,7 +97,7 @@ public class HeliosGateway {
             stored.addProperty("SequenceNumber", stream.size() + 1);
             stream.add(stored);
             JsonObject record = new JsonObject();
-            record.addProperty("SequenceNumber", String.valueOf(stream.size()));
+            record.addProperty("SequenceNumber", stream.size());
             record.addProperty("ShardId", SHARD_ID);
             records.add(record);
         }
