@@ -24,6 +24,6 @@ public class CorruptCacheFileTest {
 
         new Helios("corrupt-app", KEY).missionStart("after").record();
         assertEquals("after", events("corrupt-app", 1).get(0).getInstance());
-        assertFalse(Files.readString(file("HeliosCacheUserData.json").toPath()).contains("not json"));
+        assertFalse(TestGateway.read("HeliosCacheUserData.json").contains("not json"));
     }
 }

@@ -50,24 +50,22 @@ final class TestGateway {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
     }
 
-    /** The event cache file's text, or "" when there is none. */
-    static String cache() {
+    /** A cache file's text, or "" when there is none or it can't be read. */
+    static String read(String name) {
         try {
-            File cache = file("HeliosEventCache.json");
+            File cache = file(name);
             return cache.exists() ? Files.readString(cache.toPath()) : "";
         } catch (IOException e) {
             return "";
         }
     }
 
+    static String cache() {
+        return read("HeliosEventCache.json");
+    }
+
     /** Waits until the user data, saved after each pass, counts n pending events. */
     static void awaitPending(int n) throws InterruptedException {
-        await(n + " pending events", () -> {
-            try {
-                return Files.readString(file("HeliosCacheUserData.json").toPath()).contains("\"iPendingEventsTotal\":" + n + ",");
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        await(n + " pending events", () -> read("HeliosCacheUserData.json").contains("\"iPendingEventsTotal\":" + n + ","));
     }
 }

@@ -93,11 +93,12 @@ public class HeliosGateway {
         List<JsonObject> stream = streams.computeIfAbsent(appId, id -> new ArrayList<>());
         JsonArray records = new JsonArray();
         for (JsonElement item : events) {
+            int sequenceNumber = stream.size() + 1;
             JsonObject stored = item.getAsJsonObject().deepCopy();
-            stored.addProperty("SequenceNumber", stream.size() + 1);
+            stored.addProperty("SequenceNumber", sequenceNumber);
             stream.add(stored);
             JsonObject record = new JsonObject();
-            record.addProperty("SequenceNumber", stream.size());
+            record.addProperty("SequenceNumber", sequenceNumber);
             record.addProperty("ShardId", SHARD_ID);
             records.add(record);
         }
