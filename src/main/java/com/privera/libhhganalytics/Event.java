@@ -232,7 +232,7 @@ public class Event extends LedgerEventsItem {
 
             LedgerEventsItemEventParamsPurchasesItem purchasesItem = new LedgerEventsItemEventParamsPurchasesItem();
             purchasesItem.setBundle(bundle);
-            purchasesItem.setRevenue(new BigDecimal(revenue));
+            purchasesItem.setRevenue(BigDecimal.valueOf(revenue));
             purchasesItem.setCurrency(currency);
 
             eventParamsPurchases.add(purchasesItem);

@@ -460,11 +460,14 @@ class EventCache extends Thread implements Handler.Callback
 			}
 		}
 
-		// Tries/retries to start the internally managed cache thread.
+		// Starts the internally managed cache thread once, and waits for it up to three times.
 		int iRetries = 3;
 		while ((false == bInitialized) && (0 < iRetries))
 		{
-			oSelfSingleton.start();
+			if (Thread.State.NEW == oSelfSingleton.getState())
+			{
+				oSelfSingleton.start();
+			}
 			Thread.yield();
 			int iRetries2 = 5;
 			while ((false == bInitialized) && (0 < iRetries2))
@@ -485,7 +488,7 @@ class EventCache extends Thread implements Handler.Callback
 			// iRetries is 2 only when the thread came up during the first attempt.
 			if (2 != iRetries)
 			{
-				LOGGER.log(Level.WARNING, "Warning: EventCache started multiple threads: " + iRetries);
+				LOGGER.log(Level.WARNING, "Warning: EventCache thread was slow to start: " + iRetries);
 			}
 			LOGGER.log(Level.INFO, "EventCache initialized from user data: " + szUserDataFile);
 			iResult = 0;
@@ -929,7 +932,8 @@ class EventCache extends Thread implements Handler.Callback
 			oInputBufferReader = new BufferedReader(oInputStreamReader);
 
 			// Read the JSON object into a string.
-			int iMaxLines = 10 * iFlushThresholdSize;
+			// A threshold of 0 or less sends on every pass, as a threshold of 1 does.
+			int iMaxLines = 10 * Math.max(1, iFlushThresholdSize);
 			while ((szTmpLine = oInputBufferReader.readLine()) != null)
 			{
 				oFileContents.append(szTmpLine);

@@ -147,7 +147,7 @@ public class HeliosTest {
         new Helios("custom-app", KEY).newEvent("_boss", "dragon")
                 .addParameter("weapon", "axe").addParameter("weapon", "sword").addParameter("hits", 3)
                 .addTransaction("coins", "shop", -5, 95).addTransaction("gems", "shop", 2, 12)
-                .addPurchase("pack", 1.5, "USD").addPurchase("bundle", 2, "EUR")
+                .addPurchase("pack", 0.99, "USD").addPurchase("bundle", 2, "EUR")
                 .addScoreChange(10, 110).addPremiumCurrencyChange(-1, 4).addRegularCurrencyChange(7, 70)
                 .record();
 
@@ -157,7 +157,7 @@ public class HeliosTest {
         LedgerEventsItemEventParams params = event.getParams();
         assertEquals("coins shop -5 95, gems shop 2 12", params.getTransactions().stream()
                 .map(t -> t.getType() + " " + t.getName() + " " + t.getDelta() + " " + t.getBalance()).collect(Collectors.joining(", ")));
-        assertEquals("pack 1.5 USD, bundle 2 EUR", params.getPurchases().stream()
+        assertEquals("pack 0.99 USD, bundle 2.0 EUR", params.getPurchases().stream()
                 .map(p -> p.getBundle() + " " + p.getRevenue() + " " + p.getCurrency()).collect(Collectors.joining(", ")));
     }
 

@@ -33,6 +33,8 @@ public class OfflineCacheTest {
         Files.writeString(file("HeliosEventCache.json").toPath(), "{\"Events\":[{\"Event\":{\"Name\":\"_Session\",\"Instance\":\"left-by-an-earlier-run\","
                 + "\"EventId\":\"earlier\",\"Time\":" + System.currentTimeMillis() + "},\"PartitionKey\":\"\"}]}");
 
+        // A threshold of 0, which sends on every pass, still reads the cache file.
+        Helios.configureSystem(new int[] {0});
         Helios helios = new Helios("offline-app", KEY);
         helios.missionStart("offline").record();
         await("both events in the cache", () -> cache().contains("left-by-an-earlier-run") && cache().contains("offline"));
