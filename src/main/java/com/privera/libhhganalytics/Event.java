@@ -2,6 +2,7 @@ package com.privera.libhhganalytics;
 
 import com.privera.helios.model.LedgerEventsItem;
 import com.privera.helios.model.LedgerEventsItemEvent;
+import com.privera.helios.model.LedgerEventsItemEventAttributionsItem;
 import com.privera.helios.model.LedgerEventsItemEventParams;
 import com.privera.helios.model.LedgerEventsItemEventParamsDevice;
 import com.privera.helios.model.LedgerEventsItemEventParamsPurchasesItem;
@@ -13,7 +14,9 @@ import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
@@ -60,7 +63,7 @@ public class Event extends LedgerEventsItem {
         String sessionId = ApiGatewayConnection.getInstance().getSessionId();
 
         // Attributions are sent as an empty list, not as null.
-        java.util.Vector<com.privera.helios.model.LedgerEventsItemEventAttributionsItem> attributions = new Vector<>();
+        Vector<LedgerEventsItemEventAttributionsItem> attributions = new Vector<>();
 
         LedgerEventsItemEvent event = new LedgerEventsItemEvent();
         event.setVersion(version);
@@ -129,7 +132,7 @@ public class Event extends LedgerEventsItem {
      * Builder-style: it returns this so calls can be chained. A null name is stored under the key
      * "".
      */
-    public com.privera.libhhganalytics.Event addParameter(String name, int value) {
+    public Event addParameter(String name, int value) {
         if (name == null) {
             name = "";
         }
@@ -152,7 +155,7 @@ public class Event extends LedgerEventsItem {
     /**
      * Null values are stored as "". A repeated name replaces the earlier string.
      */
-    public com.privera.libhhganalytics.Event addParameter(String name, String value) {
+    public Event addParameter(String name, String value) {
         if (name == null) {
             name = "";
         }
@@ -179,7 +182,7 @@ public class Event extends LedgerEventsItem {
      * Unlike the parameter maps, transactions are appended, so repeated calls add repeated
      * entries.
      */
-    public com.privera.libhhganalytics.Event addTransaction(String type, String name, int delta, int balance) {
+    public Event addTransaction(String type, String name, int delta, int balance) {
 
         if (type == null) {
             type = "";
@@ -190,9 +193,9 @@ public class Event extends LedgerEventsItem {
         }
 
         try {
-            java.util.List<LedgerEventsItemEventParamsTransactionsItem> eventParamsTransactions = getEvent().getParams().getTransactions();
+            List<LedgerEventsItemEventParamsTransactionsItem> eventParamsTransactions = getEvent().getParams().getTransactions();
             if (eventParamsTransactions == null) {
-                eventParamsTransactions = new java.util.ArrayList<>();
+                eventParamsTransactions = new ArrayList<>();
             }
 
             LedgerEventsItemEventParamsTransactionsItem transactionItem = new LedgerEventsItemEventParamsTransactionsItem();
@@ -214,7 +217,7 @@ public class Event extends LedgerEventsItem {
     /**
      * Purchases are appended as well. A null bundle or currency is stored as "".
      */
-    public com.privera.libhhganalytics.Event addPurchase(String bundle, double revenue, String currency) {
+    public Event addPurchase(String bundle, double revenue, String currency) {
 
         if (bundle == null) {
             bundle = "";
@@ -225,9 +228,9 @@ public class Event extends LedgerEventsItem {
         }
 
         try {
-            java.util.List<LedgerEventsItemEventParamsPurchasesItem> eventParamsPurchases = getEvent().getParams().getPurchases();
+            List<LedgerEventsItemEventParamsPurchasesItem> eventParamsPurchases = getEvent().getParams().getPurchases();
             if (eventParamsPurchases == null) {
-                eventParamsPurchases = new java.util.ArrayList<>();
+                eventParamsPurchases = new ArrayList<>();
             }
 
             LedgerEventsItemEventParamsPurchasesItem purchasesItem = new LedgerEventsItemEventParamsPurchasesItem();
@@ -249,15 +252,15 @@ public class Event extends LedgerEventsItem {
      * This does not add a transaction. It stores two numbers under fixed names, so calling it
      * again replaces them.
      */
-    public com.privera.libhhganalytics.Event addScoreChange(int delta, int newBalance) {
+    public Event addScoreChange(int delta, int newBalance) {
         return addParameter(TRANSACTION_SCORE, delta).addParameter(BALANCE_TYPE_SCORE, newBalance);
     }
 
-    public com.privera.libhhganalytics.Event addPremiumCurrencyChange(int delta, int newBalance) {
+    public Event addPremiumCurrencyChange(int delta, int newBalance) {
         return addParameter(TRANSACTION_CURRENCY_PREMIUM, delta).addParameter(BALANCE_TYPE_PREMIUM, newBalance);
     }
 
-    public com.privera.libhhganalytics.Event addRegularCurrencyChange(int delta, int newBalance) {
+    public Event addRegularCurrencyChange(int delta, int newBalance) {
         return addParameter(TRANSACTION_CURRENCY_REGULAR, delta).addParameter(BALANCE_TYPE_REGULAR, newBalance);
     }
 

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
@@ -147,7 +148,7 @@ public class EventCacheTest {
     private static KinesisRecordsResponse reply(int records, String shardId) {
         KinesisRecordsResponse response = new KinesisRecordsResponse();
         response.setFailedRecordCount(BigDecimal.ZERO);
-        response.setRecords(new java.util.ArrayList<>());
+        response.setRecords(new ArrayList<>());
         for (int i = 0; i < records; i++) {
             KinesisRecordsResponseRecordsItem record = new KinesisRecordsResponseRecordsItem();
             record.setShardId(shardId);
