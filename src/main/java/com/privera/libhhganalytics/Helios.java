@@ -605,28 +605,28 @@ public class Helios
 	 */
 	public Event campaignProgression(String paramCampaignName, int paramNewLevel)
 	{
-		Event htrUserLevelUpEvent = null;
+		Event htrCampaignProgressionEvent = null;
 		
 		try
 		{
 			// createEvent can return null. The chained addParameter calls then throw
 			// NullPointerException, so the catch below makes a bare event without parameters.
-			htrUserLevelUpEvent = createEvent (EVENT_PROGRESSION, INSTANCE_PROGRESSION_CAMPAIGN)
+			htrCampaignProgressionEvent = createEvent (EVENT_PROGRESSION, INSTANCE_PROGRESSION_CAMPAIGN)
                             .addParameter (PARAMETER_PROGRESSION_NAME, paramCampaignName)
                             .addParameter (PARAMETER_NEW_LEVEL, paramNewLevel);
 		}
                 catch (NullPointerException eError)
                 {
 			eError.printStackTrace ();
-			htrUserLevelUpEvent = createEvent (EVENT_PROGRESSION, INSTANCE_PROGRESSION_CAMPAIGN);
+			htrCampaignProgressionEvent = createEvent (EVENT_PROGRESSION, INSTANCE_PROGRESSION_CAMPAIGN);
 		}
                 catch (Exception eError)
                 {
 			eError.printStackTrace ();
-			htrUserLevelUpEvent = createEvent (EVENT_PROGRESSION, INSTANCE_PROGRESSION_CAMPAIGN);
+			htrCampaignProgressionEvent = createEvent (EVENT_PROGRESSION, INSTANCE_PROGRESSION_CAMPAIGN);
                 }
 		
-		return htrUserLevelUpEvent;
+		return htrCampaignProgressionEvent;
 	}
 
 	/**
@@ -957,7 +957,7 @@ public class Helios
                     // If building the event fails, a blank event with empty names and no device or
                     // user information is returned in its place. It is null only if this also
                     // fails.
-                    event = new Event("2.0.0", "", "", null, null);
+                    event = new Event(VERSION, "", "", null, null);
                 }
                 catch (Exception eSubError)
                 {
