@@ -469,11 +469,11 @@ class EventCache extends Thread implements Handler.Callback
 				oSelfSingleton.start();
 			}
 			Thread.yield();
-			int iRetries2 = 5;
-			while ((false == bInitialized) && (0 < iRetries2))
+			int iSleeps = 5;
+			while ((false == bInitialized) && (0 < iSleeps))
 			{
 				sleepTenMilliseconds();
-				iRetries2--;
+				iSleeps--;
 			}
 			iRetries--;
 		}
@@ -791,8 +791,8 @@ class EventCache extends Thread implements Handler.Callback
 				ioOutput = oApplicationContext.openFileOutput(szEventCacheFile, Context.MODE_PRIVATE);
 
 				// Serialize this instance and write it out to disk.
-				String szJsonUserData = oGson.toJson(oLedger);
-				ioOutput.write(szJsonUserData.getBytes());
+				String szJsonLedger = oGson.toJson(oLedger);
+				ioOutput.write(szJsonLedger.getBytes());
 			}
 			catch (IOException e)
 			{
@@ -1336,7 +1336,7 @@ class EventCache extends Thread implements Handler.Callback
 		int iNumberOfEvents = loLedgerEvents.size();
 
 		// Ensures the user data state is updated and clean.
-		boolean bErrorDetected = bForceUpload;
+		boolean bFlushEvents = bForceUpload;
 		int iStatus = 0;
 		// initialize() returns at once after the first success, so this call only redoes setup
 		// when an earlier one failed.
@@ -1350,7 +1350,7 @@ class EventCache extends Thread implements Handler.Callback
 			recreateUserData();
 
 			// The user data is unreliable, so all the events are sent immediately.
-			bErrorDetected = true;
+			bFlushEvents = true;
 		}
 
 		// Process the incoming ledger against usage statistics to determine if
@@ -1513,12 +1513,12 @@ class EventCache extends Thread implements Handler.Callback
 		{
 			// Without a disk cache, events would exist only in memory, so every pass sends at
 			// once.
-			bErrorDetected = true;
+			bFlushEvents = true;
 		}
 
 		// Works out the upload threshold unless a flush is already required.
 		int iUploadThreshold = 0;
-		if (false == bErrorDetected)
+		if (false == bFlushEvents)
 		{
 			// Uses the configured events per upload.
 			iUploadThreshold = iFlushThresholdSize;
@@ -1545,27 +1545,27 @@ class EventCache extends Thread implements Handler.Callback
 			// Flushes once enough distinct events are pending.
 			if (iUploadThreshold <= oUserData.iPendingEventsDistinct)
 			{
-				bErrorDetected = true;
+				bFlushEvents = true;
 			}
 			else
 			{
-				bErrorDetected = false;
+				bFlushEvents = false;
 			}
 
 			// Extreme adjustment to compensate for any previously failed attempts.
 			if (oUserData.iPendingEventsFailed > oUserData.iPendingEventsDistinct)
 			{
-				bErrorDetected = true;
+				bFlushEvents = true;
 				iUploadThreshold = oUserData.iPendingEventsDistinct;
 			}
 		}
 
 		// Provides debugging information.
-		LOGGER.log(Level.INFO, "Flushing Events?: " + bErrorDetected + " - " + oUserData.iPendingEventsDistinct + "/" + iUploadThreshold);
+		LOGGER.log(Level.INFO, "Flushing Events?: " + bFlushEvents + " - " + oUserData.iPendingEventsDistinct + "/" + iUploadThreshold);
 
 		// Sends all pending events when flushing.
 		Ledger oSuccessfulLedger = null;
-		if (true == bErrorDetected)
+		if (true == bFlushEvents)
 		{
 			// oLedger is the live incoming ledger. sendLedger only reads it; removal of sent
 			// events happens afterwards in removeSentEvents.
