@@ -6,15 +6,12 @@ import com.google.gson.annotations.SerializedName;
  * A user event together with its partition key.
  */
 public class LedgerEventsItem {
-  /**
-   * Each event travels with its own partition key. Event sets this to an MD5 hex digest of the
-   * user ID.
-   */
   @SerializedName("Event")
   private LedgerEventsItemEvent event = null;
 
   /**
-   * A fixed key per user sends all of that user's events to the same partition.
+   * Each event travels with its own partition key. Event sets this to an MD5 hex digest of the
+   * user ID, so a fixed key per user sends all of that user's events to the same partition.
    */
   @SerializedName("PartitionKey")
   private String partitionKey = null;
